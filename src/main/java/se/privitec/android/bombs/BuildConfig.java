@@ -1,0 +1,5 @@
+package se.privitec.android.bombs;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
