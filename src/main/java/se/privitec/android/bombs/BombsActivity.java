@@ -487,22 +487,8 @@ public class BombsActivity extends BaseGameActivity {
 			SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(getApplication()).edit();
 			edit.putBoolean("KeepLoggedIn", true).commit();
 			
-			try {
-				// Difficulty 2 goes to the normal board; every other value goes to the easy board.
-				if (gameView.getDifficulty() == 2) {
-					Games.Leaderboards.submitScore(getGameHelper().getApiClient(), getString(R.string.hiscores_normal_id), gameView.getPlayer().getScore(), 
-							"Version_" + getPackageManager().getPackageInfo(getPackageName(), 0).versionCode + "." + "Level_" + gameView.getLevel());	
-					startActivityForResult(Games.Leaderboards.getLeaderboardIntent(getApiClient(), getString(R.string.hiscores_normal_id)), RC_BACK_AFTER_HISCORE);
-				} else {
-					Games.Leaderboards.submitScore(getGameHelper().getApiClient(), getString(R.string.hiscores_easy_id), gameView.getPlayer().getScore(), 
-							"Version_" + getPackageManager().getPackageInfo(getPackageName(), 0).versionCode + "." + "Level_" + gameView.getLevel());	
-					startActivityForResult(Games.Leaderboards.getLeaderboardIntent(getApiClient(), getString(R.string.hiscores_easy_id)), RC_BACK_AFTER_HISCORE);
-				}
-			} catch (PackageManager.NameNotFoundException e) {
-				
-			}
-			
-			showGameOver();
+			// Signed in now, so this submits to the difficulty's board and shows game over again.
+			submitScore();
 		}
 	}
 	
@@ -526,11 +512,13 @@ public class BombsActivity extends BaseGameActivity {
     		// Came from Enabled state, turn off
     		((ImageButton)dialogFragment.getDialog().findViewById(R.id.musicPauseButton)).setImageResource(R.drawable.music_off);
     		prefs.edit().putBoolean("MusicEnabled", false).commit();
+    		musicEnabled = false;
     		// Paused, not released, so the position is kept for start().
     		musicPlayer.pause();
     	} else {
     		((ImageButton)dialogFragment.getDialog().findViewById(R.id.musicPauseButton)).setImageResource(R.drawable.music_on);
     		prefs.edit().putBoolean("MusicEnabled", true).commit();
+    		musicEnabled = true;
     		musicPlayer.start();
     	}
     	

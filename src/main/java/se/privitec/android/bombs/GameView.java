@@ -339,7 +339,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // "TutorialShown" stores the highest level whose intro has been shown. Each intro
         // therefore appears only once, and only on easy.
         int tutShown = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("TutorialShown", 0);
-        if (difficulty == DIFFICULTY_EASY && level > tutShown && level < 7) {
+        if (difficulty == DIFFICULTY_EASY && level > tutShown && level <= 7) {
             switch (level) {
                 case 1: BombsActivity.getInstance().unpauseGame(); tutorialState = TUTSTATE_GEMS; BombsActivity.getInstance().showTutorial(tutorialState); break;
                 case 2: BombsActivity.getInstance().showNewFeature(new ClusterBomb(-1, 0, 0, 0, 0).getBitmap(2.0f), R.string.newfeature_cluster_name, R.string.newfeature_cluster_text); break;
