@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -24,18 +23,18 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
- * What the tests need of the host: media it can play, a surface whose canvas draws on a bitmap,
+ * What the tests need of the host: media it can play, a surface that gives a canvas,
  * the game's own loop tick on the test thread, and the game's private state.
  */
 public class GameTestSupport {
 
-	/** The host's surface never gives a canvas; this one draws on a bitmap. */
+	/** The host's surface never gives a canvas; this one gives a canvas that draws nowhere. */
 	@Implements(SurfaceView.class)
 	public static class CanvasSurfaceView extends ShadowSurfaceView {
 		private final SurfaceHolder holder = new FakeSurfaceHolder() {
 			@Override
 			public Canvas lockCanvas() {
-				return new Canvas(Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888));
+				return new Canvas();
 			}
 		};
 
