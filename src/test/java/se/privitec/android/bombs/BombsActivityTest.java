@@ -377,29 +377,29 @@ public class BombsActivityTest {
 
 	@Test
 	public void backPausesAndThePauseButtonsWork() throws Exception {
-		prefs.edit().putBoolean("MusicEnabled", false).commit();
+		prefs.edit().putBoolean("SfxEnabled", false).commit();
 		ActivityController<BombsActivity> controller = startGame(2);
 		BombsActivity game = controller.get();
-		assertFalse(((MediaPlayer) get(game, "musicPlayer")).isPlaying());
 
 		assertTrue(game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		idle();
 		Dialog pause = ShadowDialog.getLatestDialog();
 		assertTrue(pause.isShowing());
-		assertEquals(R.drawable.music_off, imageOf(pause, R.id.musicPauseButton));
-		assertEquals(R.drawable.sfx_on, imageOf(pause, R.id.sfxPauseButton));
+		assertEquals(R.drawable.music_on, imageOf(pause, R.id.musicPauseButton));
+		assertEquals(R.drawable.sfx_off, imageOf(pause, R.id.sfxPauseButton));
 
+		pause.findViewById(R.id.sfxPauseButton).performClick();
+		assertTrue(prefs.getBoolean("SfxEnabled", false));
+		assertEquals(R.drawable.sfx_on, imageOf(pause, R.id.sfxPauseButton));
+		pause.findViewById(R.id.musicPauseButton).performClick();
+		assertFalse(prefs.getBoolean("MusicEnabled", true));
+		assertEquals(R.drawable.music_off, imageOf(pause, R.id.musicPauseButton));
+		assertFalse(((MediaPlayer) get(game, "musicPlayer")).isPlaying());
 		pause.findViewById(R.id.musicPauseButton).performClick();
 		assertTrue(prefs.getBoolean("MusicEnabled", false));
 		assertEquals(R.drawable.music_on, imageOf(pause, R.id.musicPauseButton));
 		assertTrue(((MediaPlayer) get(game, "musicPlayer")).isPlaying());
 		pause.findViewById(R.id.musicPauseButton).performClick();
-		assertFalse(prefs.getBoolean("MusicEnabled", true));
-		assertEquals(R.drawable.music_off, imageOf(pause, R.id.musicPauseButton));
-		assertFalse(((MediaPlayer) get(game, "musicPlayer")).isPlaying());
-		pause.findViewById(R.id.sfxPauseButton).performClick();
-		assertFalse(prefs.getBoolean("SfxEnabled", true));
-		assertEquals(R.drawable.sfx_off, imageOf(pause, R.id.sfxPauseButton));
 
 		// Music the player turned off stays off when the game comes back.
 		controller.pause().resume();
