@@ -352,6 +352,21 @@ public class GameRulesTest {
 	}
 
 	@Test
+	public void fallingOutAtTheBottomLaunchesThePlayerOnGrass() throws Exception {
+		start(2);
+		player.y = view.getViewportBottom() + 5;
+		player.think(0.01f);
+		assertEquals(5, count(GrassBomb.class));
+		assertEquals(view.getViewportBottom() - 2, player.getY(), 0.001f);
+		assertTrue(player.spdY < 0);
+		// Not again within a second.
+		queued.clear();
+		player.y = view.getViewportBottom() + 5;
+		player.think(0.01f);
+		assertTrue(queued.isEmpty());
+	}
+
+	@Test
 	public void groundCountsDownItsTimeAndProgress() throws Exception {
 		start(1);
 		Ground ground = new Ground(1, 320, 470, 585);
@@ -429,6 +444,20 @@ public class GameRulesTest {
 		assertEquals(15 * 100 + 300, player.getMobBonusThisLevel());
 		tick(view, 0.001f);
 		assertTrue(mobs.isEmpty());
+	}
+
+	@Test
+	public void stomperBombsOnceHurt() throws Exception {
+		start(4);
+		play(view);
+		List<Mob> mobs = get(view, "mobs");
+		StomperBoss stomper = (StomperBoss) mobs.get(0);
+		queued.clear();
+		stomper.think(0.01f);
+		assertTrue(queued.isEmpty());
+		set(stomper, "lives", 13);
+		stomper.think(0.01f);
+		assertEquals(2, count(MobBomb.class));
 	}
 
 	@Test
