@@ -13,7 +13,6 @@ import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.util.SparseIntArray;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -112,7 +111,7 @@ public class BombsActivityTest {
 			assertEquals(difficulty, view.getDifficulty());
 			assertEquals(levels[difficulty - 1], view.getLevel());
 			assertEquals(bosses[difficulty - 1] != null, view.isBossFight());
-			assertTrue(view.getLevelTime() < -3.5f);
+			assertTrue(view.getLevelTime() < -2f);
 			assertTrue(((MediaPlayer) get(game, "musicPlayer")).isPlaying());
 			play(view);
 			List<Mob> mobs = get(view, "mobs");

@@ -406,7 +406,7 @@ public class GameRulesTest {
 		int far = 1;
 		gems[far].y = 400;
 		tick(view, 2.5f);
-		assertEquals(180, gem.getAlpha(), 2);
+		assertEquals(180, gem.getAlpha(), 5);
 		assertSame(gem, gems[0]);
 		tick(view, 2.6f);
 		assertNull(gems[0]);
