@@ -38,7 +38,7 @@ public class GameHelper {
 	}
 
 	void onStart() {
-		if (connectOnStart && !signedIn)
+		if (connectOnStart)
 			beginUserInitiatedSignIn();
 	}
 
