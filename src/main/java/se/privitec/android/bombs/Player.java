@@ -159,7 +159,7 @@ public class Player extends Entity
      */
     private float moveLeft(float dist)
     {
-        if ((int)(x + dist) != (int) x)
+        if ((int)(x - dist) != (int) x)
         {
             float sx = (int)(x + getOffsetX());
             
@@ -187,7 +187,7 @@ public class Player extends Entity
         }
         else
         {
-            x += dist;
+            x -= dist;
             return dist;
         }
     }
@@ -281,7 +281,7 @@ public class Player extends Entity
      */
     private float moveUp(float dist)
     {
-        if ((int)(y + dist) != (int) y)
+        if ((int)(y - dist) != (int) y)
         {
             float sy = (int)(y + getOffsetY());
             
@@ -306,7 +306,7 @@ public class Player extends Entity
         }
         else
         {
-            y += dist;
+            y -= dist;
             return dist;
         }
     }

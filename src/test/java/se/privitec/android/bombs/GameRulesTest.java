@@ -6,6 +6,8 @@ import static se.privitec.android.bombs.GameTestSupport.*;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.KeyEvent;
 import android.widget.ProgressBar;
 
 import java.util.Arrays;
@@ -349,6 +351,46 @@ public class GameRulesTest {
 		assertEquals(5, player.getLives());
 		player.think(31f);
 		assertEquals(5, player.getLives());
+	}
+
+	@Test
+	public void theHeldWayAloneMovesThePlayer() throws Exception {
+		start(1);
+		play(view);
+		// Air above the player's feet and ground below them.
+		int floor = (int) (((int) player.getY() + 1) * view.getGlobalScale());
+		for (Bitmap tile : (Bitmap[]) get(view.getGround(), "mask")) {
+			int rows = Math.min(floor, tile.getHeight());
+			if (rows > 0) {
+				int[] air = new int[tile.getWidth() * rows];
+				Arrays.fill(air, Color.BLACK);
+				tile.setPixels(air, 0, tile.getWidth(), 0, 0, tile.getWidth(), rows);
+			}
+			floor -= tile.getHeight();
+		}
+
+		float start = player.getX();
+		game.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+		for (int i = 0; i < 30; i++) {
+			float x = player.getX();
+			tick(view, 0.016f);
+			assertTrue(player.getX() + " after " + x, player.getX() <= x);
+		}
+		game.onKeyUp(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
+		assertTrue(player.getX() < start - 10);
+
+		start = player.getY();
+		float top = start;
+		game.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+		// While it rises, it never moves down.
+		for (int i = 0; i < 30; i++) {
+			float y = player.getY();
+			tick(view, 0.016f);
+			if (player.spdY < 0)
+				assertTrue(player.getY() + " after " + y, player.getY() <= y);
+			top = Math.min(top, player.getY());
+		}
+		assertTrue(top < start - 20);
 	}
 
 	@Test
