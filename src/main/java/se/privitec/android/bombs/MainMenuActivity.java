@@ -56,10 +56,10 @@ public class MainMenuActivity extends BaseGameActivity {
 			// Positions 2 and 3 are replaced, so the array must hold at least four entries.
 			String[] diffs = getResources().getStringArray(R.array.difficulty_array);
 			
-			if (lvlbeaten < 3)
+			if (lvlbeaten < 4)
 				diffs[2] = getResources().getString(R.string.difficulty_locked);
 	
-			if (lvlbeaten < 7)
+			if (lvlbeaten < 8)
 				diffs[3] = getResources().getString(R.string.difficulty_locked);
 	
 			ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(
@@ -68,7 +68,7 @@ public class MainMenuActivity extends BaseGameActivity {
 				@Override
 				public boolean areAllItemsEnabled() {
 					return PreferenceManager.getDefaultSharedPreferences(
-							getApplication()).getInt(PREFS_LVLBEATEN, 0) >= 7;
+							getApplication()).getInt(PREFS_LVLBEATEN, 0) >= 8;
 				}
 	
 				// Positions 0 and 1 are always selectable. Position 2 needs a beaten level of at
@@ -419,6 +419,15 @@ public class MainMenuActivity extends BaseGameActivity {
         
         EasyTracker.getInstance(this).activityStop(this);        
     }
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+
+		// Kept across pauses, so it is released only here.
+		if (soundPool != null)
+			soundPool.release();
+	}
 
 	@Override
 	public void onSignInFailed() {

@@ -214,6 +214,7 @@ public class MainMenuActivityTest {
 		prefs.edit().putInt("LevelBeaten", 3).commit();
 		ActivityController<MainMenuActivity> controller = startMenu();
 		MainMenuActivity menu = controller.get();
+		assertEquals(menu.getString(R.string.difficulty_locked), entry(menu, 2));
 		assertEquals(menu.getString(R.string.difficulty_locked), entry(menu, 3));
 
 		// A game beat level 4, then the player comes back to the menu.
@@ -226,6 +227,11 @@ public class MainMenuActivityTest {
 		assertEquals(R.drawable.worm_feature, shadowOf(((ImageView) news.findViewById(R.id.imageView)).getDrawable()).getCreatedFromResId());
 		assertTrue(enabled(menu, 2));
 		news.dismiss();
+
+		// One short of the stomper, it stays locked.
+		prefs.edit().putInt("LevelBeaten", 7).commit();
+		controller.pause().stop().restart().start().resume();
+		assertEquals(menu.getString(R.string.difficulty_locked), entry(menu, 3));
 
 		prefs.edit().putInt("LevelBeaten", 9).commit();
 		controller.pause().stop().restart().start().resume();
