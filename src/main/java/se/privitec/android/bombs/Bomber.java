@@ -79,7 +79,7 @@ public class Bomber extends Entity {
 				}
 				
 				if (canDrop && angerLevel > 0) {
-					angerLevel -= 2;
+					angerLevel = Math.max(0, angerLevel - 2);
 				}
 					
 				float dropSpdX = GameView.getInstance().getPlayer().getX() - x;

@@ -400,6 +400,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     private void draw() {
         if (ready) {
             Canvas canvas = getHolder().lockCanvas();
+            // Null when the surface went away after the ready check; this tick draws nothing.
+            if (canvas == null) return;
             float yOffset = ground.getOffset();
 
             if (quake > 0) {
@@ -761,7 +763,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     public void addMob(Mob mob) { addMobs.add(mob); }
     public void removeMob(Mob mob) { remMobs.add(mob); }
 
-    public boolean timerRunning() { return (thinkTimer == null); }
+    public boolean timerRunning() { return (thinkTimer != null); }
     public void stopTimer() {
         if (thinkTimer != null) {
             thinkTimer.cancel();
@@ -790,8 +792,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        // Clearing the flag and stopping the timer means no tick tries to lock a canvas that is
-        // gone.
+        // Clearing the flag and stopping the timer means no later tick tries to lock a canvas that
+        // is gone; a tick already past the check gets none and skips its draw.
         ready = false;
         stopTimer();
     }

@@ -486,13 +486,13 @@ public class Ground
 	    {
 		// save/restore keeps the translate and scale from affecting later draws on this canvas.
 		visibleCanvas[tile].save();
-		visibleCanvas[tile].translate(GameView.getInstance().getGlobalScale()*x, GameView.getInstance().getGlobalScale()*y);
+		visibleCanvas[tile].translate(GameView.getInstance().getGlobalScale()*x, GameView.getInstance().getGlobalScale()*y - tileHeight*tile);
 		visibleCanvas[tile].scale(GameView.getInstance().getGlobalScale(), GameView.getInstance().getGlobalScale());
 		visibleCanvas[tile].drawPath(path, clearPaint);
 		visibleCanvas[tile].restore();
 
 		maskCanvas[tile].save();
-		maskCanvas[tile].translate(GameView.getInstance().getGlobalScale()*x, GameView.getInstance().getGlobalScale()*y);
+		maskCanvas[tile].translate(GameView.getInstance().getGlobalScale()*x, GameView.getInstance().getGlobalScale()*y - tileHeight*tile);
 		maskCanvas[tile].scale(GameView.getInstance().getGlobalScale(), GameView.getInstance().getGlobalScale());
 		maskCanvas[tile].drawPath(path, clearPaint);
 		maskCanvas[tile].restore();

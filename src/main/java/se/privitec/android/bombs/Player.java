@@ -67,8 +67,8 @@ public class Player extends Entity
     
     /**
      * Resets position, motion and per-level counters, then recomputes derived stats from the
-     * current upgrade counts. Only score, bonus and hit counts are cleared; the mob and time bonus
-     * totals keep accumulating.
+     * current upgrade counts. The level's score, bonus, hit, mob bonus and time bonus counts are
+     * cleared; the total score stays.
      */
     public void initNewLevel(int level, float x, float y)
     {
@@ -83,7 +83,7 @@ public class Player extends Entity
         
         moveLeft = moveRight = moveUp = false;
         
-        scoreThisLevel = bonusThisLevel = hitsThisLevel = 0;
+        scoreThisLevel = bonusThisLevel = hitsThisLevel = mobBonusThisLevel = timeBonusThisLevel = 0;
         
         // Per-frame values scaled to per-second by 60. With no upgrades: maxSpeed 108,
         // acceleration 8.4, jumpSpeed 210. At difficulty 4 (speed 4, jump 3): 146.4, 15.6 and 318.

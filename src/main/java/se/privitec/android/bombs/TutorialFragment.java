@@ -13,14 +13,30 @@ public class TutorialFragment extends DialogFragment
      */
     private int state;
     
+    /**
+     * For the framework when it recreates the dialog; the page then comes from the saved state.
+     */
+    public TutorialFragment()
+    {
+    }
+    
     public TutorialFragment(int state)
     {
         this.state = state;
     }
     
     @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putInt("state", state);
+    }
+    
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
+        if (savedInstanceState != null) state = savedInstanceState.getInt("state");
+        
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         
         String[] titles = getResources().getStringArray(R.array.tutorial_titles);

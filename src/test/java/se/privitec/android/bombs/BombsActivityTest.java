@@ -63,6 +63,7 @@ public class BombsActivityTest {
 	@After
 	public void tearDown() throws Exception {
 		stop(GameView.getInstance());
+		GameTestSupport.CanvasSurfaceView.gone = false;
 	}
 
 	private static AlertDialog latest() {
@@ -126,6 +127,9 @@ public class BombsActivityTest {
 	public void theLoopRunsPastTheCountdown() throws Exception {
 		Robolectric.buildActivity(BombsActivity.class).setup();
 		GameView view = GameView.getInstance();
+		// Ready, but gone by the time a tick draws: the ticks skip their draws and go on.
+		GameTestSupport.CanvasSurfaceView.gone = true;
+		view.surfaceCreated(view.getHolder());
 		long end = System.currentTimeMillis() + 8000;
 		while (view.getLevelTime() <= 0.1f && System.currentTimeMillis() < end)
 			Thread.sleep(50);
@@ -384,6 +388,7 @@ public class BombsActivityTest {
 		idle();
 		Dialog pause = ShadowDialog.getLatestDialog();
 		assertTrue(pause.isShowing());
+		assertFalse(GameView.getInstance().timerRunning());
 		assertEquals(R.drawable.music_on, imageOf(pause, R.id.musicPauseButton));
 		assertEquals(R.drawable.sfx_off, imageOf(pause, R.id.sfxPauseButton));
 
@@ -410,7 +415,7 @@ public class BombsActivityTest {
 		pause.findViewById(R.id.resumeButton).performClick();
 		idle();
 		assertFalse(pause.isShowing());
-		assertNotNull(get(GameView.getInstance(), "thinkTimer"));
+		assertTrue(GameView.getInstance().timerRunning());
 		assertFalse((Boolean) get(game, "paused"));
 	}
 
@@ -489,6 +494,14 @@ public class BombsActivityTest {
 		press(latest(), AlertDialog.BUTTON_NEUTRAL);
 		assertEquals(-1, (int) (Integer) get(GameView.getInstance(), "tutorialState"));
 		assertNotNull(get(GameView.getInstance(), "thinkTimer"));
+
+		// Recreated by the system, it comes back on the same page.
+		prefs.edit().putInt("TutorialShown", 0).commit();
+		ActivityController<BombsActivity> game = startGame(1);
+		press(latest(), AlertDialog.BUTTON_POSITIVE);
+		game.recreate();
+		idle();
+		assertEquals(titles[1], shadowOf(latest()).getTitle());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Path;
 import android.view.KeyEvent;
 import android.widget.ProgressBar;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import se.privitec.android.bombs.bombtypes.Bomb;
@@ -165,12 +167,19 @@ public class GameRulesTest {
 	@Test
 	public void stompBombHoversDropsAndSprays() throws Exception {
 		start(2);
-		StompBomb stomp = new StompBomb(8, player.getX(), 60, 0, 0);
+		StompBomb stomp = new StompBomb(8, player.getX() - 8, 60, 0, 0);
 		stomp.think(1.0f);
 		assertEquals(StompBomb.STATE_HOVERING, (int) (Integer) get(stomp, "state"));
 		stomp.think(1.1f);
 		assertEquals(StompBomb.STATE_DROPPING, (int) (Integer) get(stomp, "state"));
+		// The first dropping frame hops toward the player's height, up here, and homes in over
+		// 40 frames. Then it lands.
+		float x = stomp.x;
 		stomp.think(0.02f);
+		assertEquals((player.getX() - x) / 40f * 60, stomp.spdX, 0.001f);
+		assertTrue(stomp.spdY < 0);
+		for (int i = 0; i < 100 && (Integer) get(stomp, "state") == StompBomb.STATE_DROPPING; i++)
+			stomp.think(0.02f);
 		assertEquals(StompBomb.STATE_SPRAYING, (int) (Integer) get(stomp, "state"));
 		assertEquals(1, count(StomperBlast.class));
 		stomp.think(1.1f);
@@ -438,6 +447,21 @@ public class GameRulesTest {
 		assertNotEquals(0, endless.getOffset());
 	}
 
+	// Here the host draws for real.
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aPathClearsTheGroundOnTheTileItIsOn() throws Exception {
+		start(1);
+		Ground ground = view.getGround();
+		int x = 100, y = (int) (1.5f * (Integer) get(ground, "tileHeight") / view.getGlobalScale());
+		((Bitmap[]) get(ground, "mask"))[1].eraseColor(Color.WHITE);
+		assertFalse(ground.isPassable(x, y));
+		Path square = new Path();
+		square.addRect(-4, -4, 4, 4, Path.Direction.CW);
+		ground.clearPath(x, y, square, 1);
+		assertTrue(ground.isPassable(x, y));
+	}
+
 	@Test
 	public void gemsFadeAndGoNearTheTop() throws Exception {
 		start(2);
@@ -489,7 +513,7 @@ public class GameRulesTest {
 	}
 
 	@Test
-	public void stomperBombsOnceHurt() throws Exception {
+	public void stomperBombsOnceHurtAndJumpsAtThePlayer() throws Exception {
 		start(4);
 		play(view);
 		List<Mob> mobs = get(view, "mobs");
@@ -500,6 +524,15 @@ public class GameRulesTest {
 		set(stomper, "lives", 13);
 		stomper.think(0.01f);
 		assertEquals(2, count(MobBomb.class));
+
+		// After hovering, its first jumping frame aims at the player.
+		stomper.x = player.getX() - 8;
+		set(stomper, "stateTime", 5.5f);
+		stomper.think(0.01f);
+		assertEquals(StomperBoss.STATE_JUMPING, (int) (Integer) get(stomper, "state"));
+		float x = stomper.getX();
+		stomper.think(0.01f);
+		assertEquals((player.getX() - x) / 40f * 60f, stomper.spdX, 0.001f);
 	}
 
 	@Test

@@ -28,13 +28,18 @@ import org.robolectric.shadows.ShadowSurfaceView;
  */
 public class GameTestSupport {
 
-	/** The host's surface never gives a canvas; this one gives a canvas that draws nowhere. */
+	/**
+	 * The host's surface never gives a canvas; this one gives a canvas that draws nowhere, unless
+	 * the surface is marked gone.
+	 */
 	@Implements(SurfaceView.class)
 	public static class CanvasSurfaceView extends ShadowSurfaceView {
+		static boolean gone;
+
 		private final SurfaceHolder holder = new FakeSurfaceHolder() {
 			@Override
 			public Canvas lockCanvas() {
-				return new Canvas();
+				return gone ? null : new Canvas();
 			}
 		};
 

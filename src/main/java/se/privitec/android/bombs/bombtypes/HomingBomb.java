@@ -64,7 +64,7 @@ public class HomingBomb extends Bomb {
 			if (spdX < -maxSpeed) spdX = -maxSpeed;
 			
 			// Partly offsets Bomb's gravity, by 0.075*60 per frame at 60 fps.
-			spdY -= 0.075f*time*60;
+			spdY -= 0.075f*60*time*60;
 		}
 		// Bomb still applies gravity, collision and explosion on top of the steering.
 		super.think(time);

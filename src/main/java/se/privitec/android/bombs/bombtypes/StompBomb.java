@@ -162,7 +162,7 @@ public class StompBomb extends Bomb {
         // stateTime was advanced before this call, so this is true only on the first dropping
         // frame. The launch speeds are overwritten here with a hop toward the player's height,
         // capped at -840, and a horizontal speed that closes the gap in 40 frames.
-        if (stateTime - time < 0) {
+        if (stateTime - time <= 0) {
             spdY = -8 + (p.getY() - y) * 0.025f * 60;
             if (spdY < -14 * 60) 
                 spdY = -14 * 60;

@@ -250,9 +250,9 @@ public class StomperBoss extends Mob {
 			// Jumping towards the player
 			Player player = GameView.getInstance().getPlayer();
 
-			// True only on the first frame after stateTime crosses zero, because think() has
-			// already added this frame's time. So the launch velocity is set once per jump.
-			if (stateTime - time < 0) {
+			// True only on the first frame from zero on, because think() has already added this
+			// frame's time. So the launch velocity is set once per jump.
+			if (stateTime - time <= 0) {
 				// Negative means upward, and a player further below gives a weaker jump. With the
 				// player 100 units below: -8 + 2.5 = -5.5, times 60 gives -330, clamped at -840.
 				spdY = (-8f + (player.getY() - y) * 0.025f) * 60f;

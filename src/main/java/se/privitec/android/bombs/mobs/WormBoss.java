@@ -8,6 +8,7 @@ import android.graphics.RadialGradient;
 import android.graphics.Shader;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import se.privitec.android.bombs.BombsActivity;
 import se.privitec.android.bombs.Degree;
@@ -50,6 +51,9 @@ public class WormBoss extends Mob {
 		public Piece(int level, float x, float y, WormBoss head) {
 			super(level, x, y);
 			this.head = head;
+			// The delay line starts at the spawn point.
+			Arrays.fill(xs, x);
+			Arrays.fill(ys, y);
 			lives = 0;
 			GameView.getInstance().addMob(this);
 		}
