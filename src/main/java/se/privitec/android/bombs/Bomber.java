@@ -94,14 +94,14 @@ public class Bomber extends Entity {
 				dropSpdX += (float)(Math.random() * dropSpread - dropSpread/2);
 				dropSpdY = -0.1f + (float)level * 0.05f;
 				// Difficulty 1 is easy
-				if (difficulty != 1) dropSpdY *= 3;
+				if (difficulty != GameView.DIFFICULTY_EASY) dropSpdY *= 3;
 				
 				// Per-frame speeds become per-second speeds.
 				Bomb bomb = Bomb.getRandomBomb(level, x, y, dropSpdX * 60, dropSpdY * 60);
 				
 				BombsActivity.getInstance().playSound(bomb.getDropResId());
 				
-				if (difficulty == 1) {
+				if (difficulty == GameView.DIFFICULTY_EASY) {
 					// Level 4 gives 2.0-0.3 = 1.7s. Level 10 gives 1.25s, then 1.025s after the
 					// extra step, always at least 0.5s.
 					dropDelay = Math.max(0.5f, 2.0f - level * 0.075f);
@@ -120,7 +120,7 @@ public class Bomber extends Entity {
 				
 				// This threshold must match the one in getBitmap, so the angry bitmap shows
 				// exactly while drops are faster.
-				if (angerLevel > (difficulty == 1 ? 5 : 4)) dropDelay *= 0.5;
+				if (angerLevel > (difficulty == GameView.DIFFICULTY_EASY ? 5 : 4)) dropDelay *= 0.5;
 				
 				GameView.getInstance().addBomb(bomb);
 			}			
@@ -144,6 +144,6 @@ public class Bomber extends Entity {
 			angryBitmap = getScaledBitmap(R.drawable.ufoangry, (int)(40 * globalScale), (int)(globalScale * 13.3));
 		}
 		
-		return angerLevel > (difficulty == 1 ? 5 : 4) ? angryBitmap : bitmap;
+		return angerLevel > (difficulty == GameView.DIFFICULTY_EASY ? 5 : 4) ? angryBitmap : bitmap;
 	}
 }

@@ -82,13 +82,13 @@ public class BombsActivity extends BaseGameActivity {
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         // Which difficulty? Defaults to 1 (easy)
-        int difficulty = 1;
+        int difficulty = GameView.DIFFICULTY_EASY;
         Bundle extras = getIntent().getExtras();
         
         if (extras != null) {
         	// 1 easy, 2 normal. 3 and 4 are the boss modes that submitScore sends to boss
         	// leaderboards.
-        	difficulty = extras.getInt("se.privitec.android.bombs.difficulty", 1); 
+        	difficulty = extras.getInt("se.privitec.android.bombs.difficulty", GameView.DIFFICULTY_EASY); 
         }
         
         int width = getWindowManager().getDefaultDisplay().getWidth();
@@ -422,21 +422,21 @@ public class BombsActivity extends BaseGameActivity {
 		
 		if (getGameHelper().isSignedIn()) { 
 			try {
-				if (gameView.getDifficulty() == 1) {
+				if (gameView.getDifficulty() == GameView.DIFFICULTY_EASY) {
 					// The score tag reads Version_<code>.Level_<n>. The boss modes tag time and
 					// lives instead.
 					Games.Leaderboards.submitScore(getGameHelper().getApiClient(), getString(R.string.hiscores_easy_id), gameView.getPlayer().getScore(), 
 							"Version_" + getPackageManager().getPackageInfo(getPackageName(), 0).versionCode + "." + "Level_" + gameView.getLevel());	
 					startActivityForResult(Games.Leaderboards.getLeaderboardIntent(getApiClient(), getString(R.string.hiscores_easy_id)), RC_BACK_AFTER_HISCORE);
-				} else if (gameView.getDifficulty() == 2) {
+				} else if (gameView.getDifficulty() == GameView.DIFFICULTY_NORMAL) {
 					Games.Leaderboards.submitScore(getGameHelper().getApiClient(), getString(R.string.hiscores_normal_id), gameView.getPlayer().getScore(), 
 							"Version_" + getPackageManager().getPackageInfo(getPackageName(), 0).versionCode + "." + "Level_" + gameView.getLevel());	
 					startActivityForResult(Games.Leaderboards.getLeaderboardIntent(getApiClient(), getString(R.string.hiscores_normal_id)), RC_BACK_AFTER_HISCORE);
-				} else if (gameView.getDifficulty() == 3) {
+				} else if (gameView.getDifficulty() == GameView.DIFFICULTY_BOSS1) {
 					Games.Leaderboards.submitScore(getGameHelper().getApiClient(), getString(R.string.hiscores_wormboss_id), gameView.getPlayer().getScore(), 
 							"Version_" + getPackageManager().getPackageInfo(getPackageName(), 0).versionCode + "." + "Time_" + gameView.getLevelTime() + ".Lives_" + gameView.getPlayer().getLives());	
 					startActivityForResult(Games.Leaderboards.getLeaderboardIntent(getApiClient(), getString(R.string.hiscores_wormboss_id)), RC_BACK_AFTER_HISCORE);
-				} else if (gameView.getDifficulty() == 4) {
+				} else if (gameView.getDifficulty() == GameView.DIFFICULTY_BOSS2) {
 					Games.Leaderboards.submitScore(getGameHelper().getApiClient(), getString(R.string.hiscores_stomperboss_id), gameView.getPlayer().getScore(), 
 							"Version_" + getPackageManager().getPackageInfo(getPackageName(), 0).versionCode + "." + "Time_" + gameView.getLevelTime() + ".Lives_" + gameView.getPlayer().getLives());	
 					startActivityForResult(Games.Leaderboards.getLeaderboardIntent(getApiClient(), getString(R.string.hiscores_stomperboss_id)), RC_BACK_AFTER_HISCORE);

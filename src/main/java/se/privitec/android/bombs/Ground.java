@@ -151,7 +151,7 @@ public class Ground
 	shownTiles = TILES_PER_SCREEN;
 
 	// Difficulty 1 is slower: at level 2 the speed is 4.5 against 6.4.
-	if(GameView.getInstance().getDifficulty() == 1)
+	if(GameView.getInstance().getDifficulty() == GameView.DIFFICULTY_EASY)
 	    baseScrollSpeed = 2.5f + 1.0f*level;
 	else baseScrollSpeed = 3.8f + 1.3f*level;
     }

@@ -116,7 +116,7 @@ public class LevelCompleteFragment extends DialogFragment implements CompoundBut
 			public void onShow(DialogInterface dialog) {
 				// On difficulty 1 below level 10, an upgrade must be taken. No box is checked when
 				// the dialog first shows, so the button starts disabled.
-				if (GameView.getInstance().getDifficulty() == 1 &&
+				if (GameView.getInstance().getDifficulty() == GameView.DIFFICULTY_EASY &&
 						GameView.getInstance().getLevel() < 10)
 					((AlertDialog)dialog).getButton(AlertDialog.BUTTON1).setEnabled(getNumChosen() == 1);
 			}
@@ -151,7 +151,7 @@ public class LevelCompleteFragment extends DialogFragment implements CompoundBut
 			buttonView.setChecked(false);
 		}
 
-		if (GameView.getInstance().getDifficulty() == 1 &&
+		if (GameView.getInstance().getDifficulty() == GameView.DIFFICULTY_EASY &&
 				GameView.getInstance().getLevel() < 10)
 			((AlertDialog)getDialog()).getButton(AlertDialog.BUTTON1).setEnabled(getNumChosen() == 1);
 	}

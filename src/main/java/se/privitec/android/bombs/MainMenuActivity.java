@@ -171,19 +171,19 @@ public class MainMenuActivity extends BaseGameActivity {
 		switch (difficultySpinner.getSelectedItemPosition()) {
 		case 0:
 			startActivity(new Intent(MainMenuActivity.this, BombsActivity.class)
-					.putExtra("se.privitec.android.bombs.difficulty", 1));
+					.putExtra("se.privitec.android.bombs.difficulty", GameView.DIFFICULTY_EASY));
 			break;
 		case 1:
 			startActivity(new Intent(MainMenuActivity.this, BombsActivity.class)
-					.putExtra("se.privitec.android.bombs.difficulty", 2));
+					.putExtra("se.privitec.android.bombs.difficulty", GameView.DIFFICULTY_NORMAL));
 			break;
 		case 2:
 			startActivity(new Intent(MainMenuActivity.this, BombsActivity.class)
-					.putExtra("se.privitec.android.bombs.difficulty", 3));
+					.putExtra("se.privitec.android.bombs.difficulty", GameView.DIFFICULTY_BOSS1));
 			break;
 		case 3:
 			startActivity(new Intent(MainMenuActivity.this, BombsActivity.class)
-					.putExtra("se.privitec.android.bombs.difficulty", 4));
+					.putExtra("se.privitec.android.bombs.difficulty", GameView.DIFFICULTY_BOSS2));
 			break;
 
 		default:

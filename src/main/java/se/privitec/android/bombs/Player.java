@@ -51,12 +51,12 @@ public class Player extends Entity
     {
         super(level, x, y);
         
-        if (GameView.getInstance().getDifficulty() == 3)
+        if (GameView.getInstance().getDifficulty() == GameView.DIFFICULTY_BOSS1)
         {
             speedUpgrade = 2;
             jumpUpgrade = 1;
         }
-        else if (GameView.getInstance().getDifficulty() == 4)
+        else if (GameView.getInstance().getDifficulty() == GameView.DIFFICULTY_BOSS2)
         {
             speedUpgrade = 4;
             jumpUpgrade = 3;

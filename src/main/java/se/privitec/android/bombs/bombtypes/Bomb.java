@@ -147,7 +147,7 @@ public abstract class Bomb extends Entity {
 		weights = new HashMap<Class<? extends Bomb>, Integer>();
 
 		switch (difficulty) {
-		case 1:
+		case GameView.DIFFICULTY_EASY:
 			weights.put(HEBomb.class, 100);
 			// level*0 keeps these weights fixed whatever the level.
 			if (level > 1) weights.put(ClusterBomb.class, 7+level*0);
@@ -157,7 +157,7 @@ public abstract class Bomb extends Entity {
 			if (level > 5) weights.put(HomingBomb.class, 10+level*0);
 			if (level > 6) weights.put(MineBomb.class, 4+level*0);
 			break;
-		case 2:
+		case GameView.DIFFICULTY_NORMAL:
 			weights.put(HEBomb.class, Math.min(100, 30+6*level));
 			weights.put(GrassBomb.class, 5+level*0);
 			weights.put(ClusterBomb.class, 7+level*0);
@@ -192,7 +192,7 @@ public abstract class Bomb extends Entity {
 		// levels fall through to the weighted draw.
 		if (first) {
 			first = false;
-			if (GameView.getInstance().getDifficulty() == 1) {
+			if (GameView.getInstance().getDifficulty() == GameView.DIFFICULTY_EASY) {
 				switch (level) {
 				case 2: return new ClusterBomb(level, x, y, spdX, spdY);
 				case 3: return new GrassBomb(level, x, y, spdX, spdY);
@@ -201,7 +201,7 @@ public abstract class Bomb extends Entity {
 				case 6: return new HomingBomb(level, x, y, spdX, spdY);
 				case 7: return new MineBomb(level, x, y, spdX, spdY);
 				}			
-			} else if (GameView.getInstance().getDifficulty() == 2) {
+			} else if (GameView.getInstance().getDifficulty() == GameView.DIFFICULTY_NORMAL) {
 				switch (level) {
 				case 4: return new DiggerBomb(level, x, y, spdX, spdY);
 				case 8: return new StompBomb(level, x, y, spdX, spdY);

@@ -17,7 +17,7 @@ public class HEBomb extends Bomb {
 	@Override
 	public float getStartExplosionSize() {
 		// Difficulty 1 starts each explosion 2 smaller.
-		if (GameView.getInstance().getDifficulty() == 1)
+		if (GameView.getInstance().getDifficulty() == GameView.DIFFICULTY_EASY)
 			return 9+level*1.0f;
 		else
 			return 11+level*1.0f;
@@ -33,7 +33,7 @@ public class HEBomb extends Bomb {
 	public float getDropDelayMultiplier() {
 		// Never below 0.5. The floor is reached at level 34 on difficulty 1 and at level 17
 		// otherwise.
-		if (GameView.getInstance().getDifficulty() == 1)
+		if (GameView.getInstance().getDifficulty() == GameView.DIFFICULTY_EASY)
 			return Math.max(0.5f, 1f - 0.015f * level);
 		else
 			return Math.max(0.5f, 1f - 0.03f * level);

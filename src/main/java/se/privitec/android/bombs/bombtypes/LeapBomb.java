@@ -25,7 +25,7 @@ public class LeapBomb extends Bomb {
         super(level, x, y, spdX, spdY);
         // The level term is capped at 5, so leaps tops out at 5 or 6. Level 6 gives (int) 2.75 = 2
         // on difficulty 1, otherwise (int) 3.5 = 3.
-        if (difficulty == 1) {
+        if (difficulty == GameView.DIFFICULTY_EASY) {
             this.leaps = (int) (0.75 + Math.min(level / 3.0f, 5));
         } else {
             this.leaps = (int) (1.5 + Math.min(level / 3.0f, 5));

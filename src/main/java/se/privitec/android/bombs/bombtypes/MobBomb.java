@@ -37,7 +37,7 @@ public class MobBomb extends Bomb {
         // The drop delay shrinks with level and never goes below 0.5. At level 10 it is 0.75 on
         // difficulty 1, otherwise 0.6. The floor is reached at level 20 and level 12.5
         // respectively.
-        return GameView.getInstance().getDifficulty() == 1 ? Math.max(0.5f, 1 - 0.025f * level) : Math.max(0.5f, 1 - 0.04f * level); 
+        return GameView.getInstance().getDifficulty() == GameView.DIFFICULTY_EASY ? Math.max(0.5f, 1 - 0.025f * level) : Math.max(0.5f, 1 - 0.04f * level); 
     }
     
     @Override
