@@ -439,8 +439,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
             synchronized (bombs) {
                 for (Bomb b : bombs) {
-                    // bombs in state 1 are not drawn
-                    if (b.getState() != 1) {
+                    // Exploding bombs are not drawn; their blast is painted on the ground.
+                    if (b.getState() != Bomb.STATE_EXPLODING) {
                         paint.setAlpha(b.getAlpha());
                         canvas.drawBitmap(b.getBitmap(globalScale), b.getX() * globalScale + b.getScreenOffsetX(), b.getY() * globalScale + b.getScreenOffsetY() + yOffset, paint);
                     }

@@ -46,7 +46,7 @@ public class TutorialFragment extends DialogFragment
         builder.setMessage(text[state]);
         
         // Pages 0 to 3 offer Next and Skip; page 4 and later offer only Done.
-        if (state < 4)
+        if (state < GameView.TUTSTATE_BOTTOM)
         {
             builder.setPositiveButton(R.string.tutorial_next,
                 new DialogInterface.OnClickListener()

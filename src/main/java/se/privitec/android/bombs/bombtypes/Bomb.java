@@ -19,7 +19,7 @@ import se.privitec.android.bombs.mobs.Mob;
  * getExplosionTime() seconds before being removed.
  */
 public abstract class Bomb extends Entity {
-	protected int state = 0;
+	protected int state = STATE_FALLING;
 	protected float stateTime = 0;
 	protected float pushVertThisFrame = 0;
 	public static final int STATE_FALLING = 0;

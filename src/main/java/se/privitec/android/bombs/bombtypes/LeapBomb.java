@@ -82,7 +82,7 @@ public class LeapBomb extends Bomb {
     @Override
     public void think(float time) {
         // Shortly after exploding, spawn a new leap bomb jumping towards the player
-        if (state == 1 && stateTime > 0.15f && !triggered && leaps > 0) {
+        if (state == STATE_EXPLODING && stateTime > 0.15f && !triggered && leaps > 0) {
             // Each bomb spawns at most one child.
             triggered = true;
             // These are per-frame speeds, scaled by 60 below. Horizontal is 1.2 to 2.0 and

@@ -95,8 +95,8 @@ public class MineBomb extends Bomb {
      */
     public void trigger() {
         triggered = true;
-        if (state != 1) {
-            state = 1;
+        if (state != STATE_EXPLODING) {
+            state = STATE_EXPLODING;
             stateTime = 0;
             BombsActivity.getInstance().playSound(R.raw.bomb);
         }
@@ -106,7 +106,7 @@ public class MineBomb extends Bomb {
     public void think(float time) {
         super.think(time);
         // A landed mine only goes off when the player is close; otherwise it stays put
-        if (!triggered && state == 1) {
+        if (!triggered && state == STATE_EXPLODING) {
             float dx = GameView.getInstance().getPlayer().getX() - x;
             float dy = GameView.getInstance().getPlayer().getY() - y;
             double dr = Math.sqrt(dx * dx + dy * dy);
@@ -117,14 +117,14 @@ public class MineBomb extends Bomb {
                 BombsActivity.getInstance().playSound(R.raw.bomb);
             } else {
                 
-                // Otherwise it is pushed back to state 0 and rests. Friction is applied per call,
+                // Otherwise it is pushed back to falling and rests. Friction is applied per call,
                 // not scaled by time, and slow drift below 10 is snapped to 0.
                 spdX *= 0.95f;
                 if (Math.abs(spdX) < 10) {
                     spdX = 0;
                 }
                 spdY = 0;
-                state = 0;
+                state = STATE_FALLING;
             }
         }
     }

@@ -64,11 +64,10 @@ public class MobBomb extends Bomb {
     
     @Override
     public void think(float time) {
-        // Only falling is left to the base class. The explosion in state 1 is handled entirely
-        // here.
-        if (this.state == 0) {
+        // Only falling is left to the base class. The explosion is handled entirely here.
+        if (this.state == STATE_FALLING) {
             super.think(time);
-        } else if (this.state == 1) { 
+        } else if (this.state == STATE_EXPLODING) { 
             // The radius grows linearly from start to start + delta over the explosion time. At
             // level 0 that is 7 to 31 over 0.15 s.
             if (stateTime <= getExplosionTime()) {

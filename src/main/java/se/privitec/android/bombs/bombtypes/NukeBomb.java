@@ -72,7 +72,7 @@ public class NukeBomb extends Bomb {
         super.think(time);
         
         // Shake the screen once when the explosion starts
-        if (state == 1 && !triggered) {
+        if (state == STATE_EXPLODING && !triggered) {
             triggered = true;
             GameView.getInstance().addQuake(0.25f, 0.5f);
         }

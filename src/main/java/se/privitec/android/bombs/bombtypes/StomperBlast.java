@@ -22,7 +22,7 @@ public class StomperBlast extends Bomb {
         super(level, x, y, spdX, spdY);
         this.startSize = startSize;
         // Starts directly in the exploding state.
-        state = 1;
+        state = STATE_EXPLODING;
     }
     
     @Override
