@@ -13,7 +13,7 @@ public class Bomber extends Entity {
 	private static Bitmap angryBitmap = null;
 	private static int bitmapLevel = 0;
 	
-	private float accel = 4.7999997f;
+	private float accel = 0.08f * 60;
 	private float maxSpeed = 240;
 	
 	private float dropSpread = 0.75f;

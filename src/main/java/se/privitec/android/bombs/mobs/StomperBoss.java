@@ -44,7 +44,7 @@ public class StomperBoss extends Mob {
 	private float invulnTime = 0f;
 
 	// How quickly to steer the horizontal movement
-	private float accel = 1.1999999f;
+	private float accel = 0.02f * 60;
 
 	// Maximum speed
 	private float maxSpeed = 90f;

@@ -201,8 +201,8 @@ public class WormBoss extends Mob {
 			// At level 0 this adds 432 per second each second.
 			spdY += (0.12f + 0.025f * level) * 60 * time * 60;
 			// Heading upwards while airborne builds up a burst of grass bombs
-			if (targetDir > 3.6128315516282616
-					&& targetDir < 5.811946409141117) {
+			if (targetDir > Math.PI * 1.15
+					&& targetDir < Math.PI * 1.85) {
 				// More than 150 means 51 airborne frames; then five bombs fly out at horizontal
 				// speeds -48 to 48.
 				grassBuildup += 3;
