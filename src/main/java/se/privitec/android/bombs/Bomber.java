@@ -92,7 +92,7 @@ public class Bomber extends Entity {
 				// result is 5/200*100 = 2.5, or 150 per second after the *60 below.
 				dropSpdX = 5.0f / dropSpdY * dropSpdX;
 				dropSpdX += (float)(Math.random() * dropSpread - dropSpread/2);
-				dropSpdY = -0.1f + (float)level * 0.05f;
+				dropSpdY = -0.1f + level * 0.05f;
 				// Difficulty 1 is easy
 				if (difficulty != GameView.DIFFICULTY_EASY) dropSpdY *= 3;
 				

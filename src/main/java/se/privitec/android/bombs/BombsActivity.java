@@ -111,9 +111,9 @@ public class BombsActivity extends BaseGameActivity {
 
 	    	// SparseIntArray returns 0 for a missing key. So the first call for a sound only loads
 	    	// it, and the load listener plays it once loaded.
-	    	Integer id = soundIds.get(resId);
+	    	int id = soundIds.get(resId);
 	    	
-	    	if (id.intValue() == 0) {
+	    	if (id == 0) {
 	    		soundIds.put(resId, soundPool.load(this, resId, 1));
 	    	} else {
 	    		// The rate is 1 plus or minus pitchvar: 0.25 gives a rate between 0.75 and 1.25.

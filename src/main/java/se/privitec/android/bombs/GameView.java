@@ -283,13 +283,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         bossFight = false;
         if (difficulty == DIFFICULTY_BOSS1) {
             bossFight = true;
-            new WormBoss(level, (float)(screenWidth / 1.5f / globalScale), (float)(screenHeight / 1.1f / globalScale));
+            new WormBoss(level, screenWidth / 1.5f / globalScale, screenHeight / 1.1f / globalScale);
         } else if (difficulty == DIFFICULTY_BOSS2) {
             bossFight = true;
             new StomperBoss(level);
         }
 
-        int i = level + 2, gemrows;
+        int gemrows;
         if (bossFight) {
             ground = new Ground(level, screenWidth, screenHeight);
             gemrows = 1;
@@ -305,14 +305,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
         }
         ground.init();
-        player.initNewLevel(level, (float)(screenWidth / 2 / globalScale), (float)(screenHeight / 4.0f / globalScale));
+        player.initNewLevel(level, screenWidth / 2 / globalScale, screenHeight / 4.0f / globalScale);
         bomber = new Bomber(level);
         Bomb.initRandomizer(difficulty, level);
         
         bombs.clear();
         // Each gem row has three slots. A boss fight allocates one row and leaves it empty, and
         // the timed boss spawns fill it.
-        gems = new Diamond[3 * (int)gemrows];
+        gems = new Diamond[3 * gemrows];
         // Values are in world units. The columns are 30% of the screen width apart, and each gem
         // lands in a random 20% band after a 5% margin. The rows are 25% of the height apart,
         // start at row index 3, and have a 5% margin and a random 15% band.

@@ -116,13 +116,13 @@ public abstract class Bomb extends Entity {
 		
 		if (spdY >= 0) {
 			for (int dy=(int)y; dy<(int)(y+spdY*time); dy++) {
-				if (!gr.isPassable((int)x, (int)dy)) {
+				if (!gr.isPassable((int)x, dy)) {
 					return dy-y;
 				}
 			}
 		} else {
 			for (int dy=(int)y; dy>(int)(y+spdY*time); dy--) {
-				if (!gr.isPassable((int)x, (int)dy)) {
+				if (!gr.isPassable((int)x, dy)) {
 					return dy-y;
 				}
 			}

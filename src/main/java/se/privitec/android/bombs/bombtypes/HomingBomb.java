@@ -34,7 +34,7 @@ public class HomingBomb extends Bomb {
 		if (bitmap == null || bitmapLevel != level) {
 			bitmapLevel = level;
 
-			int size = (int)((8) * scale);
+			int size = (int)(8 * scale);
 			bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 
 			Canvas canvas = new Canvas(bitmap);

@@ -52,8 +52,7 @@ public class StomperBoss extends Mob {
 	public StomperBoss(int level) {
 		super(level, 0f, 40f);
 
-		GameView view = GameView.getInstance();
-		view.addMob(this);
+		GameView.getInstance().addMob(this);
 	}
 
 	@Override

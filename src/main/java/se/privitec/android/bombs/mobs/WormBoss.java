@@ -82,7 +82,7 @@ public class WormBoss extends Mob {
 						0xFFFF0000, 0xFF660000, Shader.TileMode.CLAMP);
 				paint.setShader(shader);
 				paint.setStyle(Paint.Style.FILL);
-				canvas.drawCircle(size/2f, size/2f, size/2.5f, (paint));
+				canvas.drawCircle(size/2f, size/2f, size/2.5f, paint);
 				pieceBitmapInvuln = Bitmap.createBitmap(size, size,
 						Bitmap.Config.ARGB_8888);
 				canvas = new Canvas(pieceBitmapInvuln);
@@ -90,7 +90,7 @@ public class WormBoss extends Mob {
 						0xFFFFFF00, 0xFF666600, Shader.TileMode.CLAMP);
 				paint.setShader(shader);
 				paint.setStyle(Paint.Style.FILL);
-				canvas.drawCircle(size/2f, size/2f, size/2.5f, (paint));
+				canvas.drawCircle(size/2f, size/2f, size/2.5f, paint);
 			}
 			return invulnTime > 0 ? pieceBitmapInvuln : pieceBitmap; 
 		}
@@ -142,7 +142,6 @@ public class WormBoss extends Mob {
 	}
 
 	private boolean isOnGround() {
-		boolean r = false;
 		// Checks the row under the head and the one below it; columns outside the viewport never
 		// count as ground.
 		for (int dx = (int) (x + getOffsetX()); dx < x - getOffsetX(); dx++) {
@@ -155,7 +154,7 @@ public class WormBoss extends Mob {
 					&& dx < GameView.getInstance().getViewportWidth())
 				return true;
 		}
-		return r;
+		return false;
 	}
 
 	@Override
@@ -236,7 +235,7 @@ public class WormBoss extends Mob {
 		}
 		
 		float dx = GameView.getInstance().getPlayer().getX() - x;
-		float dy = GameView.getInstance().getPlayer().getY() + GameView.getInstance().getPlayer().getOffsetY() / 2 - ((float)y + getOffsetY()/2);
+		float dy = GameView.getInstance().getPlayer().getY() + GameView.getInstance().getPlayer().getOffsetY() / 2 - (y + getOffsetY()/2);
 		float dist = (float)Math.sqrt(dx*dx + dy*dy);
 		if (dist < 17) {
 			GameView.getInstance().getPlayer().loseLife();
@@ -283,9 +282,9 @@ public class WormBoss extends Mob {
 
 		// Digs through ground at the head's centre, radius half the bitmap width in world units.
 		GameView.getInstance().getGround().clearCircle(x,
-				y - getBitmap((float)GameView.getInstance().getGlobalScale()).getHeight() * 0.5f /
+				y - getBitmap(GameView.getInstance().getGlobalScale()).getHeight() * 0.5f /
 				GameView.getInstance().getGlobalScale(),
-				getBitmap((float)GameView.getInstance().getGlobalScale()).getWidth() * 0.5f /
+				getBitmap(GameView.getInstance().getGlobalScale()).getWidth() * 0.5f /
 				GameView.getInstance().getGlobalScale());
 		
 		// Each piece follows the position the one ahead of it just left
