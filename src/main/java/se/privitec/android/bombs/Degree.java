@@ -23,8 +23,8 @@ public class Degree {
 		while (d < 0)
 			d += 2*Math.PI;
 	}
-	public void turn(float deg) {
-		d += deg;
+	public void turn(float angle) {
+		d += angle;
 		while (d > 2*Math.PI)
 			d -= 2*Math.PI;
 		while (d < 0)

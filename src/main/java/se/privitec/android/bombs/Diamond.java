@@ -26,7 +26,7 @@ public class Diamond extends Entity {
 		if (ttl > -1) {
 			ttl -= time;
 			if (ttl <= 0)
-				GameView.getInstance().removeGold(this);
+				GameView.getInstance().removeGem(this);
 		}
 	}
 

@@ -733,11 +733,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    public void removeGold(Diamond gold) {
+    public void removeGem(Diamond gem) {
         for (int g = 0; g < gems.length; g++) {
             // Matches by identity and clears only the first matching slot. An empty slot is what
             // ends a level and what allows a boss gem to spawn.
-            if (gems[g] == gold) {
+            if (gems[g] == gem) {
                 gems[g] = null;
                 break;
             }

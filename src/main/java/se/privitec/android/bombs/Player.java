@@ -480,7 +480,7 @@ public class Player extends Entity
             score += g.getScore();
             scoreThisLevel += g.getScore();
             
-            GameView.getInstance().removeGold(g);
+            GameView.getInstance().removeGem(g);
         }
         
         // Regeneration runs only with the upgrade and below max lives. At full lives the timer

@@ -20,7 +20,7 @@ public abstract class Mob extends Entity {
 
 	/**
 	 * Get the rotation of the mob bitmap
-	 * @return the rotation in degrees
+	 * @return the rotation in radians
 	 */
 	abstract public float getRotation();
 
